@@ -1,0 +1,5 @@
+package org.jalrenor.mc.clients;
+
+public interface JpdClientProvider {
+    JpdClient get(JpdBaseUrl baseUrl);
+}

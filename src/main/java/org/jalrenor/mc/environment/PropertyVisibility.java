@@ -1,0 +1,6 @@
+package org.jalrenor.mc.environment;
+
+public enum PropertyVisibility {
+    VISIBLE,
+    HIDDEN
+}

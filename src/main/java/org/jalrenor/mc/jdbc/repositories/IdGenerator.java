@@ -1,0 +1,6 @@
+package org.jalrenor.mc.jdbc.repositories;
+
+public interface IdGenerator {
+
+    long nextId();
+}

@@ -1,0 +1,4 @@
+package org.jalrenor.mc.jdbc.repositories;
+
+public class SqlExceptionMapperImpl extends SqlExceptionMapper {
+}

@@ -1,0 +1,8 @@
+package org.jalrenor.mc.persistence.entity;
+
+import lombok.Value;
+
+@Value
+public class ProjectsInfo {
+    int quantity;
+}
