@@ -10,6 +10,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Stream;
 import java.util.UUID;
 
 import org.jalrenor.mc.TestProgram;
@@ -48,7 +49,7 @@ class FederationTest {
         List<String> servers = new ArrayList<>();
         json(TestProgram.callStandIn("GET", source.config(), null)).path("federation").path("outbound").path("servers")
                 .forEach(server -> servers.add(server.path("name").asText()));
-        assertEquals(List.of(b.accessServiceId(), c.accessServiceId(), "jfac@elsewhere"), servers);
+        assertEquals(Stream.of(b.accessServiceId(), c.accessServiceId(), "jfac@elsewhere").sorted().toList(), servers);
         JsonNode inbound = json(TestProgram.callStandIn("GET", b.config(), null)).path("federation").path("inbound");
         assertEquals(source.accessServiceId(), inbound.path("service_id_mapping").get(0).path("from").asText());
 

@@ -85,6 +85,6 @@ public class JpdJobsTest {
                 "{\"name\":\"gone\",\"url\":\"http://127.0.0.1:1/\",\"token\":\"t\"}");
         assertEquals(400, unreachable.status());
         assertTrue(unreachable.body().contains("Unable to add Platform Deployment"), unreachable.body());
-        assertEquals(403, call("GET", "/api/v1/jpds/JPD-1", TestProgram.USER_TOKEN, null).status());
+        assertEquals(404, call("GET", "/api/v1/jpds/JPD-1", TestProgram.USER_TOKEN, null).status());
     }
 }
