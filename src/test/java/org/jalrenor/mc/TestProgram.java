@@ -8,13 +8,17 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Starts, once per JVM, the platform stand-in and the program (through its main, in a separate process, with
- * the product home set by JFMC_HOME) against PostgreSQL at 127.0.0.1:5432, database mc.
+ * the product home set by JFMC_HOME) against PostgreSQL at 127.0.0.1:5432, database mc_test, which it empties first.
  */
 public final class TestProgram {
 
@@ -22,7 +26,7 @@ public final class TestProgram {
     public static final String USER_TOKEN = "user-token";
     public static final String SERVICE_ADMIN_TOKEN = "service-token";
 
-    public static final String DB_URL = "jdbc:postgresql://127.0.0.1:5432/mc";
+    public static final String DB_URL = "jdbc:postgresql://127.0.0.1:5432/mc_test";
     public static final String DB_USER = "mc";
     public static final String DB_PASSWORD = "mc";
 
@@ -46,6 +50,7 @@ public final class TestProgram {
             return;
         }
         try {
+            emptyDatabase();
             home = Files.createTempDirectory("mc-home");
             standInPort = freePort();
             programPort = freePort();
@@ -58,6 +63,15 @@ public final class TestProgram {
             waitUntil(() -> callStandIn("GET", "/control/state", null).body().contains("\"jfmc@"), program,
                     home.resolve("program.out"));
         } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void emptyDatabase() {
+        try (Connection connection = DriverManager.getConnection(DB_URL, DB_USER, DB_PASSWORD);
+             Statement statement = connection.createStatement()) {
+            statement.execute("DROP SCHEMA public CASCADE; CREATE SCHEMA public");
+        } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -33,7 +33,7 @@ public class BucketChangeHandler {
      * Stays false until the first Membership event arrives, so bucket changes seen before that are
      * dropped on every node.
      */
-    private volatile boolean elected = false;
+    private boolean elected = false;
 
     public BucketChangeHandler(NodeEventBus nodeEventBus, NodeIdSupplier localNodeIdSupplier, DataSource dataSource) {
         this.dataSource = dataSource;
