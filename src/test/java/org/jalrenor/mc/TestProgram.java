@@ -18,7 +18,8 @@ import java.util.List;
 
 /**
  * Starts, once per JVM, the platform stand-in and the program (through its main, in a separate process, with
- * the product home set by JFMC_HOME) against PostgreSQL at 127.0.0.1:5432, database mc_test, which it empties first.
+ * the product home set by JFMC_HOME and the HTTP wire log filter on) against PostgreSQL at 127.0.0.1:5432, database
+ * mc_test, which it empties first.
  */
 public final class TestProgram {
 
@@ -55,10 +56,10 @@ public final class TestProgram {
             standInPort = freePort();
             programPort = freePort();
             Runtime.getRuntime().addShutdownHook(new Thread(TestProgram::stop));
-            standIn = startProcess(standInCommand(standInPort), home.resolve("stand-in.out"));
+            standIn = startProcess(standInCommand(standInPort), home, home.resolve("stand-in.out"));
             waitUntil(() -> get(standInUrl()) > 0, standIn, home.resolve("stand-in.out"));
-            writeSystemYaml();
-            program = startProcess(programCommand(), home.resolve("program.out"));
+            writeSystemYaml(home, standInUrl(), programPort);
+            program = startProcess(programCommand(), home, home.resolve("program.out"));
             waitUntil(() -> get(baseUrl() + "/api/v1/system/readiness") == 200, program, home.resolve("program.out"));
             waitUntil(() -> callStandIn("GET", "/control/state", null).body().contains("\"jfmc@"), program,
                     home.resolve("program.out"));
@@ -101,18 +102,27 @@ public final class TestProgram {
                 MissionControlApplication.class.getName());
     }
 
-    private static void writeSystemYaml() throws IOException {
+    /** Starts one more program, with a home of its own, whose local platform does not answer; the caller ends it. */
+    public static Process startProgramWithoutPlatform() throws IOException {
+        Path otherHome = Files.createTempDirectory("mc-home");
+        writeSystemYaml(otherHome, "http://127.0.0.1:" + freePort() + "/", freePort());
+        return startProcess(programCommand(), otherHome, otherHome.resolve("program.out"));
+    }
+
+    private static void writeSystemYaml(Path home, String routerUrl, int programPort) throws IOException {
         Path etc = Files.createDirectories(home.resolve("var").resolve("etc"));
         Files.writeString(etc.resolve("system.yaml"), String.join("\n",
                 "shared:",
                 "  router:",
-                "    url: " + standInUrl(),
+                "    url: " + routerUrl,
                 "  database:",
                 "    url: " + DB_URL,
                 "    username: " + DB_USER,
                 "    password: " + DB_PASSWORD,
                 "mc:",
                 "  port: " + programPort,
+                "  runMode:",
+                "    wireStubMapping: true",
                 ""));
     }
 
@@ -157,7 +167,7 @@ public final class TestProgram {
         }
     }
 
-    private static Process startProcess(List<String> command, Path output) throws IOException {
+    private static Process startProcess(List<String> command, Path home, Path output) throws IOException {
         ProcessBuilder builder = new ProcessBuilder(new ArrayList<>(command))
                 .redirectErrorStream(true)
                 .redirectOutput(output.toFile());

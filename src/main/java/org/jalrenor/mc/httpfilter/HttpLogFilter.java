@@ -87,31 +87,21 @@ public class HttpLogFilter extends GenericFilterBean {
 
         private final String name;
 
-        private final String body;
+        private final byte[] body;
 
         HijackedRequest(String name, HttpServletRequest request) throws IOException {
             super(request);
 
             this.name = name;
 
-            StringBuilder stringBuilder = new StringBuilder();
+            // A form body is parsed into the parameters before the stream is read, as reading it
+            // first would leave the parameters empty.
+            request.getParameterMap();
 
-            // The whole body is read into memory here; it is decoded with the platform default
-            // charset, and getInputStream re-encodes it the same way, so a different request
-            // charset may not round-trip byte for byte.
+            // The whole body is read into memory here, byte for byte.
             try (InputStream inputStream = request.getInputStream()) {
-                if (inputStream != null) {
-                    try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream))) {
-                        char[] charBuffer = new char[128];
-                        int bytesRead;
-                        while ((bytesRead = bufferedReader.read(charBuffer)) > 0) {
-                            stringBuilder.append(charBuffer, 0, bytesRead);
-                        }
-                    }
-                }
+                this.body = inputStream == null ? new byte[0] : inputStream.readAllBytes();
             }
-
-            this.body = stringBuilder.toString();
         }
 
         /**
@@ -119,7 +109,7 @@ public class HttpLogFilter extends GenericFilterBean {
          * downstream handler.
          */
         public ServletInputStream getInputStream() {
-            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(this.body.getBytes());
+            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(this.body);
             return new DelegatingServletInputStream(byteArrayInputStream);
         }
 
@@ -193,6 +183,10 @@ public class HttpLogFilter extends GenericFilterBean {
         }
 
         private byte[] getCaptureAsBytes() {
+            // Text the handler left in the writer's buffer reaches the capture and the client here.
+            if (writer != null) {
+                writer.flush();
+            }
             return captureStream.toByteArray();
         }
 
@@ -264,7 +258,7 @@ public class HttpLogFilter extends GenericFilterBean {
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
             throws IOException, ServletException {
 
-        // Multipart bodies are skipped because buffering them as text would decode binary uploads;
+        // Multipart bodies are skipped, so binary uploads are neither buffered nor logged as text;
         // non-/api paths are skipped entirely.
         if (isMultiPart(request)
                 || !isApiCall(request)) {
@@ -289,13 +283,14 @@ public class HttpLogFilter extends GenericFilterBean {
 
         logRequest(httpRequest);
 
-        // If the chain throws, the response is not logged and the MDC entry is left in place on
-        // this thread.
-        chain.doFilter(httpRequest, httpResponse);
+        // Even if the chain throws, the response is logged and the MDC entry leaves this thread.
+        try {
+            chain.doFilter(httpRequest, httpResponse);
+        } finally {
+            logResponse(httpResponse);
 
-        logResponse(httpResponse);
-
-        MDC.remove("wsmContextId");
+            MDC.remove("wsmContextId");
+        }
     }
 
     private boolean isApiCall(ServletRequest request) {

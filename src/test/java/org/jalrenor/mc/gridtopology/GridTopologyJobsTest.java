@@ -5,6 +5,11 @@ import static org.jalrenor.mc.TestProgram.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import org.jalrenor.mc.TestProgram;
@@ -42,6 +47,19 @@ class GridTopologyJobsTest {
         String key = create();
         assertEquals(409, call("POST", "/api/v1/topologies", ADMIN_TOKEN, body(key, "other" + key, first, second)).status());
         assertEquals(400, call("POST", "/api/v1/topologies", ADMIN_TOKEN, body("n" + key, "n" + key, first, "bad")).status());
+    }
+
+    @Test
+    void createFromUtf16Body() throws Exception {
+        String key = "k" + UUID.randomUUID().toString().substring(0, 8);
+        HttpRequest request = HttpRequest.newBuilder(URI.create(TestProgram.baseUrl() + "/api/v1/topologies"))
+                .header("Authorization", "Bearer " + ADMIN_TOKEN)
+                .header("Content-Type", "application/json; charset=UTF-16")
+                .POST(HttpRequest.BodyPublishers.ofString(body(key, "Z\u00fcrich " + key, first, second), StandardCharsets.UTF_16))
+                .build();
+        assertEquals(201, HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).statusCode());
+        String read = call("GET", "/api/v1/topologies/" + key, ADMIN_TOKEN, null).body();
+        assertTrue(read.contains("\"name\":\"Z\u00fcrich " + key + "\""), read);
     }
 
     @Test

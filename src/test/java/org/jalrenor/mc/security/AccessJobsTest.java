@@ -31,7 +31,9 @@ class AccessJobsTest {
         Response admin = call("GET", "/api/v1/system/version", ADMIN_TOKEN, null);
         assertEquals(200, admin.status());
         assertTrue(admin.body().contains("1.0.0"), admin.body());
-        assertEquals(401, call("GET", "/api/v1/system/version", null, null).status());
+        Response anonymous = call("GET", "/api/v1/system/version", null, null);
+        assertEquals(401, anonymous.status());
+        assertTrue(anonymous.body().contains("\"errors\""), anonymous.body());
         assertEquals(401, call("GET", "/api/v1/system/version", "no-such-token", null).status());
         // a public path hides the 403 as 404 while hide_unauthorized_resources is on
         Response user = call("GET", "/api/v1/system/version", USER_TOKEN, null);
