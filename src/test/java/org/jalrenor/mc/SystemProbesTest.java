@@ -3,6 +3,8 @@ package org.jalrenor.mc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -31,5 +33,15 @@ class SystemProbesTest {
         assertEquals(401, TestProgram.call("GET", "/api/v1/system/version", null, null).status());
         assertEquals(401, TestProgram.call("GET", "/api/v1/buckets", "unknown-token", null).status());
         assertEquals(200, TestProgram.call("GET", "/api/v1/system/version", TestProgram.ADMIN_TOKEN, null).status());
+    }
+
+    @Test
+    void programEndsWhenBootstrapFails() throws Exception {
+        Process other = TestProgram.startProgramWithoutPlatform();
+        try {
+            assertTrue(other.waitFor(120, TimeUnit.SECONDS), "the program kept running after its bootstrap failed");
+        } finally {
+            other.destroyForcibly();
+        }
     }
 }

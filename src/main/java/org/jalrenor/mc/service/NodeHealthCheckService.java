@@ -1,5 +1,7 @@
 package org.jalrenor.mc.service;
 
+import jakarta.annotation.PreDestroy;
+
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.text.MessageFormat;
@@ -153,5 +155,10 @@ public class NodeHealthCheckService extends SchedulingService {
 
     public long getLastSuccessfulPing() {
         return lastSuccessfulPing.get();
+    }
+
+    @PreDestroy
+    public void shutdown() {
+        executorService.shutdownNow();
     }
 }

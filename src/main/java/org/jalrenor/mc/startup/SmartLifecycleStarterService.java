@@ -1,6 +1,7 @@
 package org.jalrenor.mc.startup;
 
 import java.lang.management.ManagementFactory;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import lombok.RequiredArgsConstructor;
@@ -63,9 +64,10 @@ public class SmartLifecycleStarterService implements ApplicationListener<Context
     }
 
     private void bootstrap(ConfigurableApplicationContext applicationContext) {
-        // Bootstrap runs off the event thread so context refresh is not blocked. The executor is
-        // never shut down, and each refresh event makes a new one.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // Bootstrap runs off the event thread so context refresh is not blocked. Each refresh
+        // event makes a new executor, whose thread ends once bootstrap is done.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 Membership firstMembership = lifecycleService.bootstrap();
                 // The first membership is published before JpdsChanged, so subscribers see
@@ -78,5 +80,6 @@ public class SmartLifecycleStarterService implements ApplicationListener<Context
                 SpringApplication.exit(applicationContext, () -> 0);
             }
         });
+        executor.shutdown();
     }
 }
