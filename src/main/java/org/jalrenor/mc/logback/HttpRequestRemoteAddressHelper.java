@@ -94,27 +94,28 @@ class HttpRequestRemoteAddressHelper {
         if (cachedExternalIps != null && isExternalIpsCacheValid()) {
             return cachedExternalIps;
         }
-        // The set is replaced before enumeration, so if enumeration throws, an empty set is
+        // The cache is replaced only once enumeration succeeds; if it throws, an empty set is
         // returned and the refresh time is not updated, which makes the next call try again.
-        cachedExternalIps = new HashSet<>();
+        Set<String> externalIps = new HashSet<>();
         try {
             // Retrieve all network interfaces
             ArrayList<NetworkInterface> interfacesList = Collections.list(NetworkInterface.getNetworkInterfaces());
 
             // Collect the host addresses of all interfaces into a set
-            cachedExternalIps = interfacesList.stream()
+            externalIps = interfacesList.stream()
                     .map(NetworkInterface::getInetAddresses)
                     .map(Collections::list)
                     .flatMap(Collection::stream)
                     .map(InetAddress::getHostAddress)
                     .collect(Collectors.toSet());
+            cachedExternalIps = externalIps;
 
             // Stamped only on success.
             cachedExternalIpsLastRefreshed = ClockUtils.epochMillis();
         } catch (Exception e) {
             log.warn("Failed to fetch dynamically local host ips: {}", e.getMessage(), e);
         }
-        return cachedExternalIps;
+        return externalIps;
     }
 
     private boolean isExternalIpsCacheValid() {

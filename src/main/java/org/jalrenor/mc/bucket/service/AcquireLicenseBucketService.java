@@ -149,13 +149,12 @@ public class AcquireLicenseBucketService {
                     if (e instanceof CompletionException) {
                         actualException = e.getCause();
                     }
-                    if (actualException instanceof RestException || actualException instanceof UnrecoverableClientException) {
+                    if (actualException instanceof Exception) {
                         try {
                             handleException(licenseBucket, jpd, licenses, actualException.getMessage(), (Exception) actualException);
                         } catch (DeployLicenseException deployLicenseException) {
                             // The lambda cannot throw a checked exception, so it is wrapped
-                            // unchecked; other exception types are swallowed and the future
-                            // completes with null.
+                            // unchecked.
                             throw new DeployLicenseAsyncException(deployLicenseException);
                         }
                     }

@@ -37,7 +37,7 @@ public class ErrorEntryLog {
                         .service("jfmc")
                         .logLevel(event.getLevel().levelStr)
                         .traceId(event.getMDCPropertyMap().get("trace-id"))
-                        .className(event.getCallerData()[0].getFileName())
+                        .className(event.getCallerData()[0].getClassName())
                         .line(String.valueOf(event.getCallerData()[0].getLineNumber()))
                         .thread(event.getThreadName())
                         .message(ServiceEntryLog.getFinalMessage(event)).build())

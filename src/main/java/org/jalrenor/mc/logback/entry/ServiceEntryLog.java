@@ -40,7 +40,7 @@ public class ServiceEntryLog {
                         .service("jfmc")
                         .logLevel(event.getLevel().levelStr)
                         .traceId((String) event.getMDCPropertyMap().get("trace-id"))
-                        .className(event.getCallerData()[0].getFileName())
+                        .className(event.getCallerData()[0].getClassName())
                         .line(String.valueOf(event.getCallerData()[0].getLineNumber()))
                         .thread(event.getThreadName())
                         .message(getFinalMessage(event))
