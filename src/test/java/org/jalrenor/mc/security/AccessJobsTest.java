@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 5 jobs through the started program and the stand-in, and the 401/403/404 rules of the filters.
+ * The access jobs through the started program and the stand-in, and the 401/403/404 rules of the filters.
  */
 class AccessJobsTest {
 

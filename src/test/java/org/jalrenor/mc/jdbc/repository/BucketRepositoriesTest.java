@@ -25,7 +25,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 /**
  * The license rules of the bucket repositories, on the real database.
  */
-class StackARepositoryTest {
+class BucketRepositoriesTest {
     private static final String INSERT_BUCKET = "INSERT INTO mc_bucket (id, identifier, bucket_name, valid_date, split_parent_id, pipeline_execution_nodes) VALUES (?, ?, ?, ?, ?, ?)";
     private static final String INSERT_LICENSE = "INSERT INTO mc_managed_license (id, bucket_id, license_hash, instance_name, license_state) VALUES (?, 'b1', ?, ?, ?)";
 
