@@ -33,7 +33,10 @@ import org.springframework.stereotype.Component;
 
 /**
  * The external rest resource to manage license buckets
- *
+ * <p>
+ * The path template {version:v1} matches only the literal segment v1, so every route here sits
+ * under /v1/buckets. Each handler calls assertAdmin before any service call, so a non-admin
+ * request fails before a bucket is looked up or changed.
  */
 @Path("{version:v1}")
 @Consumes(APPLICATION_JSON)
@@ -42,11 +45,6 @@ import org.springframework.stereotype.Component;
 @RequiredArgsConstructor
 public class LicenseBucketResource {
 
-    /**
-     * The path template {version:v1} matches only the literal segment v1, so every route here sits
-     * under /v1/buckets. Each handler calls assertAdmin before any service call, so a non-admin
-     * request fails before a bucket is looked up or changed.
-     */
     private final PubLicenseBucketService pubLicenseBucketService;
     private final LicenseBucketService licenseBucketService;
     private final AuthorizationService authorizationService;
@@ -59,18 +57,18 @@ public class LicenseBucketResource {
     @Path("buckets/{id}/acquire")
     public LicenseKeysResponse acquireLicense(@PathParam("id") String bucketNameOrIdentifier,
         @QueryParam("remove_new_line") boolean removeNewLine,
-        @Valid @NotNull AcquireLicenseRequest licenseBucketRequest) {
+        @Valid @NotNull AcquireLicenseRequest acquireLicenseRequest) {
         authorizationService.assertAdmin(SecurityContextHolder.getContext().getAuthentication());
-        return pubLicenseBucketService.acquire(bucketNameOrIdentifier, removeNewLine, licenseBucketRequest);
+        return pubLicenseBucketService.acquire(bucketNameOrIdentifier, removeNewLine, acquireLicenseRequest);
 
     }
 
     @POST
     @Path("buckets/{id}/deploy")
     public DeployLicenseResponse deployLicenses(@PathParam("id") String bucketNameOrIdentifier,
-        @Valid @NotNull DeployLicenseRequest licenseBucketRequest) {
+        @Valid @NotNull DeployLicenseRequest deployLicenseRequest) {
         authorizationService.assertAdmin(SecurityContextHolder.getContext().getAuthentication());
-        return pubLicenseBucketService.deploy(bucketNameOrIdentifier, licenseBucketRequest);
+        return pubLicenseBucketService.deploy(bucketNameOrIdentifier, deployLicenseRequest);
 
     }
 

@@ -316,7 +316,7 @@ public class LicenseBucketService
 
         // Get unique entries for unknown names, with their license count
         return instanceNames.stream()
-                .filter(managedLicense -> !validUsages.contains(managedLicense))
+                .filter(instanceName -> !validUsages.contains(instanceName))
                 .collect(Collectors.groupingBy(Function.identity(), Collectors.counting()))
                 .entrySet()
                 .stream()
