@@ -39,7 +39,7 @@ public class ServiceEntryLog {
                         .dateTime(new Date(event.getTimeStamp()))
                         .service("jfmc")
                         .logLevel(event.getLevel().levelStr)
-                        .traceId((String) event.getMDCPropertyMap().get("trace-id"))
+                        .traceId(event.getMDCPropertyMap().get("trace-id"))
                         .className(event.getCallerData()[0].getClassName())
                         .line(String.valueOf(event.getCallerData()[0].getLineNumber()))
                         .thread(event.getThreadName())

@@ -8,6 +8,7 @@ import lombok.Builder;
 import lombok.Value;
 
 import org.jalrenor.mc.service.model.BucketJfmcInfo;
+import org.jalrenor.mc.util.FieldLengthConstants;
 
 @Value
 @Builder
@@ -15,10 +16,10 @@ import org.jalrenor.mc.service.model.BucketJfmcInfo;
 public class JfmcInfo {
 
   @NotBlank
-  @Size(max = 100)
+  @Size(max = FieldLengthConstants.SERVICE_ID)
   String serviceId;
   @NotBlank
-  @Size(max = 2000)
+  @Size(max = FieldLengthConstants.URL)
   String url;
 
   /**

@@ -14,6 +14,7 @@ import lombok.NoArgsConstructor;
 
 import org.jalrenor.mc.api.validation.constraints.McId;
 import org.jalrenor.mc.service.model.BucketMetadata;
+import org.jalrenor.mc.util.FieldLengthConstants;
 
 @Data
 @lombok.Builder(toBuilder = true, builderClassName = "Builder")
@@ -40,7 +41,7 @@ public class LicenseBucket implements Entity {
     private String signature;
     private long maxOfUsage;
     @Pattern(regexp = "^[\\w\\-\\.]+$", message = "must contain only word characters and no whitespace")
-    @Size(max = 200)
+    @Size(max = FieldLengthConstants.NAME)
     private String name;
     private int identifierIndex;
     @Valid

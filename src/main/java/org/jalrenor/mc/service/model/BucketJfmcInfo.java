@@ -12,6 +12,7 @@ import lombok.NoArgsConstructor;
 import lombok.Value;
 
 import org.jalrenor.mc.persistence.entity.JfmcInfo;
+import org.jalrenor.mc.util.FieldLengthConstants;
 
 @Value
 @Builder
@@ -20,11 +21,11 @@ import org.jalrenor.mc.persistence.entity.JfmcInfo;
 @JsonNaming(PropertyNamingStrategies.SnakeCaseStrategy.class)
 public class BucketJfmcInfo {
     @NotBlank
-    @Size(max = 100)
+    @Size(max = FieldLengthConstants.SERVICE_ID)
     String serviceId;
 
     @NotBlank
-    @Size(max = 2000)
+    @Size(max = FieldLengthConstants.URL)
     String url;
 
     /**

@@ -57,11 +57,10 @@ class SettingsSourceService {
                 missingProperties.add(name);
             }
         });
-        Set<String> missingVariableNames = new HashSet<>(missingProperties);
         // Missing names are joined with commas in no defined order, because they come from a
         // HashSet.
-        if (!missingVariableNames.isEmpty()) {
-            properties.put("missing.vars", String.join(",", missingVariableNames));
+        if (!missingProperties.isEmpty()) {
+            properties.put("missing.vars", String.join(",", missingProperties));
         }
         return properties;
     }
