@@ -14,7 +14,6 @@ public class McIdValidator implements ConstraintValidator<McId, String> {
 
     @Override
     public boolean isValid(String id, ConstraintValidatorContext constraintValidatorContext) {
-        // Null passes so that nullability stays a separate concern, checked by @NotNull.
         if (id == null) {
             // if you have validation for null and not empty, just use that annotation together (i.e. @NotNull)
             return true;

@@ -42,8 +42,8 @@ public class ManagedLicenseRepository implements BaseRepository<ManagedLicense> 
             ManagedLicenseRepository.MANAGED_LICENSE;
 
     /**
-     * COUNT_QUERY uses MANAGED_LICENSE before its declaration, which compiles because both are
-     * compile-time constants.
+     * COUNT_QUERY uses MANAGED_LICENSE before its declaration, which compiles because the name is
+     * qualified, and reads its value because MANAGED_LICENSE is a compile-time constant.
      */
     private static final String COUNT_QUERY = "SELECT COUNT(*) FROM " + ManagedLicenseRepository.MANAGED_LICENSE;
 

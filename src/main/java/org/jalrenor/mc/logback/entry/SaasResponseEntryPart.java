@@ -18,13 +18,13 @@ public class SaasResponseEntryPart {
      */
     public static final String FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
 
-    @JsonFormat(pattern = FORMAT)
-    private Date dateTime;
-
     /**
      * With LowerCaseStrategy, camel-case fields lose their case only, so dateTime is written as
      * "datetime".
      */
+    @JsonFormat(pattern = FORMAT)
+    private Date dateTime;
+
     private long length;
     private String status;
     private long duration;

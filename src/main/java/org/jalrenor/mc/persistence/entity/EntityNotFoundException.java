@@ -6,12 +6,10 @@ public class EntityNotFoundException extends RuntimeException {
 
   /**
    * Error message pattern: The entity '&lt;className&gt;' with identifier '&lt;id&gt;' was not found
+   * The pattern doubles its quotes because MessageFormat treats a single quote as an escape.
    */
   public static final String ENTITY_NOT_FOUND =
       "The entity ''{0}'' with identifier ''{1}'' was not found";
-  /**
-   * The pattern doubles its quotes because MessageFormat treats a single quote as an escape.
-   */
   private static final long serialVersionUID = 1L;
 
   public EntityNotFoundException(Class<?> entityType, String entityId) {

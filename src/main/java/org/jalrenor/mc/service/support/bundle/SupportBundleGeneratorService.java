@@ -53,7 +53,7 @@ class SupportBundleGeneratorService {
                 zipOutputStream, parameters, "data/license-buckets.json", databaseSourceService::getLicenseBuckets,
                 ObfuscatorsFactory.getLicenseBucketObfuscator());
 
-        // The database content is fetched once and shared by the four collectors below, so they
+        // The database content is fetched once and shared by the five collectors below, so they
         // all see the same snapshot.
         DatabaseContent databaseContent = databaseSourceService.getDatabaseContent();
         CollectorsFactory.createConfigurationObjectCollectionBundleCollector(objectMapper).collect(nodeIdentifier,
